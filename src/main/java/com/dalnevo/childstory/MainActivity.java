@@ -222,11 +222,11 @@ public class MainActivity extends AppCompatActivity {
                 mPrefs.edit().putInt(PREFS_UPDATE, audios.size()).commit();
                 AudioManager.cacheAudios(mainActivity, audios);
             }
-            // After a failed fetch with nothing stored in the database, warn the user and request
-            // the list again; a successful fetch never reaches this branch.
+            // After a failed fetch with nothing stored in the database, warn the user; the list is
+            // requested again once, above, so that no second request doubles the list later. A
+            // successful fetch never reaches this branch.
             if (databaseAdapter.getAllAudios().size() == 0 && !result) {
                 Toast.makeText(mainActivity, R.string.connection, Toast.LENGTH_LONG).show();
-                getAudios();
             }
             // Runs on every path, including the retry ones, so the loading indicator is always
             // hidden once a result arrives.

@@ -72,6 +72,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Au
             mShare = (ImageView) itemView.findViewById(R.id.mShare);
             mPlayPause_big = (ImageView) itemView.findViewById(R.id.mPlayPause_big);
             mDownload_big = (ImageView) itemView.findViewById(R.id.mDownload_big);
+            mDownload = (ImageView) itemView.findViewById(R.id.mDownload);
             mSetup = (ImageView) itemView.findViewById(R.id.mSetup);
             lay_setup_container = (RelativeLayout) itemView.findViewById(R.id.lay_setup_container);
             lay_adapter_container = (RelativeLayout) itemView.findViewById(R.id.lay_adapter_container);
@@ -124,8 +125,18 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Au
             holder.mArrow.setImageResource(R.drawable.arrow);
             holder.lay_setup_container.setVisibility(View.GONE);
             holder.mPlayPause.setVisibility(View.VISIBLE);
+            holder.mDownload.setVisibility(View.VISIBLE);
         }
         holder.mText_desc.setText(audioList.get(position).getTitle());
+        holder.mArrow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Opens or closes the setup container. The payload has this same holder bound
+                // again, so its playing state and the map entry stay with it.
+                audioList.get(position).setBigger(!audioList.get(position).isBigger());
+                notifyItemChanged(position, TAG);
+            }
+        });
         holder.mPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,0 +1,39 @@
+package com.dalnevo.childstory;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Test
+    public void startCreatesTheFolderAndOpensTheListAfterThreeSeconds() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity activity = splash.get();
+        File root = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name));
+        assertTrue(root.isDirectory());
+        assertEquals(root.getPath(), Statistics.ROOT);
+        assertEquals(activity.getString(R.string.WS_URL), Statistics.URL_GET_AUDIOS);
+
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
