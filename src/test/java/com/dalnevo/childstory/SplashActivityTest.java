@@ -8,6 +8,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
@@ -28,6 +30,7 @@ public class SplashActivityTest {
         assertTrue(root.isDirectory());
         assertEquals(root.getPath(), Statistics.ROOT);
         assertEquals(activity.getString(R.string.WS_URL), Statistics.URL_GET_AUDIOS);
+        assertEquals(activity.getString(R.string.db_name), DatabaseAdapter.DATABASE_NAME);
 
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -35,5 +38,12 @@ public class SplashActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // The list's request waits, so the loading view is still up.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertTrue(main.findViewById(R.id.toolbar).isShown());
+        assertTrue(main.findViewById(R.id.recyclerView).isShown());
+        assertTrue(main.findViewById(R.id.avi).isShown());
     }
 }
