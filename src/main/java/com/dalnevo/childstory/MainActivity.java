@@ -222,9 +222,9 @@ public class MainActivity extends AppCompatActivity {
                 mPrefs.edit().putInt(PREFS_UPDATE, audios.size()).commit();
                 AudioManager.cacheAudios(mainActivity, audios);
             }
-            // After a failed fetch with nothing stored in the database, warn the user; the list is
-            // requested again once, above, so that no second request doubles the list later. A
-            // successful fetch never reaches this branch.
+            // After a failed fetch with nothing stored in the database, warn the user. The branch
+            // above has already requested the list again; a second request here would add the
+            // list twice once the server answers. A successful fetch never reaches this branch.
             if (databaseAdapter.getAllAudios().size() == 0 && !result) {
                 Toast.makeText(mainActivity, R.string.connection, Toast.LENGTH_LONG).show();
             }
