@@ -32,6 +32,7 @@ public class DownloadAudioTask extends AsyncTask<List<String>, String, Void> {
 	int mPosition = 0;
 	DatabaseAdapter db = new DatabaseAdapter(MainActivity.mainActivity);
 	int mFlag = 0;
+	boolean mDownloaded = false;
 	/**
 	 * This dialog is static, so a newly started task replaces the one the previous task was
 	 * showing.
@@ -98,11 +99,13 @@ public class DownloadAudioTask extends AsyncTask<List<String>, String, Void> {
 					publishProgress("" + (int) ((total * 100) / contentLength));
 				}
 			}
+			inputStream.close();
 			fos.write(buffer);
 			// flushing output
 			fos.flush();
 			// closing streams
 			fos.close();
+			mDownloaded = true;
 
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, ""+e.getMessage());
@@ -127,16 +130,22 @@ public class DownloadAudioTask extends AsyncTask<List<String>, String, Void> {
 	}
 
 	/**
-	 * This runs even when doInBackground caught an exception. It marks the audio as downloaded in
-	 * memory and in the database.
+	 * This runs even when doInBackground caught an exception. Only when the file was written does it
+	 * mark the audio as downloaded in memory and in the database.
 	 */
 	protected void onPostExecute(Void result) {
 		Log.e(TAG, "postExecute");
 		super.onPostExecute(result);
+		if (!mDownloaded) {
+			db.closeDatabase();
+			mProgressDialog.dismiss();
+			return;
+		}
 		mImageView.setImageResource(R.drawable.download_cmp);
 		mImageViewBig.setImageResource(R.drawable.download_cmp_big);
 		mAudio.setDownload(true);
 		db.update(true, mAudio.getId());
+		db.closeDatabase();
 		mProgressDialog.dismiss();
 		Utils.setFlag(mAudio, mFlag, mPosition);
 	}

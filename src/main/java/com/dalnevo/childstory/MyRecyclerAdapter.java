@@ -29,8 +29,8 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Au
     static String TAG = "MyRecyclerAdapter";
     List<Audio> audioList;
     /**
-     * Static so releaseMediaPlayer() can reach it without an adapter. startPlaying() replaces it
-     * with a new instance each time.
+     * Static so releaseMediaPlayer() can reach it without an adapter. startPlaying() releases it
+     * and replaces it with a new instance each time.
      */
     static MediaPlayer mPlayer;
     private MainActivity context;
@@ -253,10 +253,12 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Au
     }
 
     /**
-     * The runnable reposts itself every 1000 ms on the adapter's handler. Views update only while
-     * the player plays, this audio is flagged as playing and this holder is the current row.
+     * The runnable reposts itself every 1000 ms on the adapter's handler, in place of the loop that
+     * the previous playback started. Views update only while the player plays, this audio is
+     * flagged as playing and this holder is the current row.
      */
     private void progressbarUpdate(final ProgressBar mProgressBar, final TextView mCurrentDuration, final TextView mDuration, final Audio mAudio, final AudioViewHolder holder) {
+        handler.removeCallbacksAndMessages(null);
         MainActivity.mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -313,16 +315,18 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Au
     }
 
     private void stopPlaying() {
-        mPlayer.reset();
         mPlayer.pause();
+        mPlayer.reset();
     }
 
     //play local or stream mp3 file
     private void startPlaying(final Audio mAudio, final AudioViewHolder holder) {
-        // A new player is created for every start. This audio is flagged as playing only after
-        // Utils.disablePlaying() runs.
+        // The previous player is released and a new one created for every start. This audio is
+        // flagged as playing only after Utils.disablePlaying() runs.
         File mFile = new File(Statistics.ROOT + "/" + mAudio.getId() + ".mp3");
         try {
+            if (mPlayer != null)
+                mPlayer.release();
             mPlayer = new MediaPlayer();
             Utils.disablePlaying(audioList, holder);
             mAudio.setPlaying(true);
@@ -350,7 +354,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Au
             mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 public void onPrepared(MediaPlayer mp) {
                     Log.e("sami", "on prepared");
-                    mPlayer.start();
+                    mp.start();
                     switchToStopMode(holder, mAudio);
                     progressbarUpdate(holder.mProgressBar, holder.mCurrentDuration, holder.mDuration, mAudio, holder);
                 }

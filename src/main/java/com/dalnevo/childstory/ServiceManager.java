@@ -39,9 +39,12 @@ public class ServiceManager extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         mPrefs = getBaseContext().getSharedPreferences(PREFS_NAME, 0);
+        // Restarted by the system after the process died, the service runs without the splash.
+        if (Statistics.URL_GET_AUDIOS == null)
+            Statistics.URL_GET_AUDIOS = getString(R.string.WS_URL);
         startService();
         // START_STICKY asks the system to restart the service after it is killed. Each start call
-        // schedules another Timer.
+        // replaces the Timer, so the check runs at once again.
         return START_STICKY;
     }
 
@@ -49,10 +52,13 @@ public class ServiceManager extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 
     /* Use to start service*/
     private void startService() {
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         // The first run happens at once (delay 0), then every 86,400,000 ms.
         timer.scheduleAtFixedRate(new mainTask(), 0, intervalTime * 1000);

@@ -83,8 +83,10 @@ public class WebServiceManager extends AsyncTask<String, Void, String> {
 
             Response response = client.newCall(request).execute();
 
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
+            }
             responseData = response.body().string();
 
         } catch (Exception e) {

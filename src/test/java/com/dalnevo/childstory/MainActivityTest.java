@@ -4,8 +4,12 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -30,8 +34,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -185,10 +192,25 @@ public class MainActivityTest {
     }
 
     private void play() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url("/1.mp3").toString()),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        for (int id = 1; id <= 2; id++)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url("/" + id + ".mp3").toString()),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
         row(0).mPlayPause.performClick();
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** The progress loops that wait on the list adapter's handler. */
+    private int loops() throws ReflectiveOperationException {
+        Handler handler = ((MyRecyclerAdapter) ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter()).handler;
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int count = 0;
+        for (Message message = (Message) head.get(getMainLooper().getQueue()); message != null; message = (Message) next.get(message))
+            if (message.getTarget() == handler)
+                count++;
+        return count;
     }
 
     @Test
@@ -207,6 +229,20 @@ public class MainActivityTest {
         row(0).mPlayPause.performClick();
         assertFalse(MyRecyclerAdapter.mPlayer.isPlaying());
         assertEquals(R.drawable.play, image(row(0).mPlayPause));
+
+        // Playing again releases the first player and keeps one progress loop.
+        MediaPlayer first = MyRecyclerAdapter.mPlayer;
+        play();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(MyRecyclerAdapter.mPlayer.isPlaying());
+        assertEquals(1, loops());
+
+        // Row 1 is tapped, then row 0 before row 1 is prepared: only row 0 plays.
+        row(1).mPlayPause.performClick();
+        play();
+        assertTrue(MyRecyclerAdapter.mPlayer.isPlaying());
+        assertEquals(R.drawable.pause, image(row(0).mPlayPause));
+        assertEquals(R.drawable.play, image(row(1).mPlayPause));
     }
 
     @Test
@@ -224,6 +260,21 @@ public class MainActivityTest {
         assertEquals(R.drawable.download_cmp, image(row.mDownload));
         assertEquals(R.drawable.download_cmp_big, image(row.mDownload_big));
         assertEquals(activity.getString(R.string.dl_finished), toast());
+    }
+
+    @Test
+    public void downloadThatFailsLeavesTheAudioNotDownloaded() throws Exception {
+        list = audios(2);
+        start();
+
+        MyRecyclerAdapter.AudioViewHolder row = row(1);
+        row.mDownload_big.performClick();
+        drain();
+
+        assertFalse(MainActivity.audios.get(1).isDownload());
+        assertTrue(new DatabaseAdapter(activity).getDownloadedList().isEmpty());
+        assertEquals(R.drawable.download_big, image(row.mDownload_big));
+        assertEquals(activity.getString(R.string.dl_connection_error), toast());
     }
 
     @Test
@@ -321,6 +372,32 @@ public class MainActivityTest {
         awaitTask();
         assertEquals(1, shadowOf(notifications).size());
         assertEquals(R.layout.activity_notification, shadowOf(notifications).getNotification(1).contentView.getLayoutId());
+
+        // Each start and the end of the service stop the Timer before it.
+        Timer timer = service.get().timer;
+        service.startCommand(0, 3);
+        assertTrue(cancelled(timer));
+        service.destroy();
+        assertTrue(cancelled(service.get().timer));
+
+        // Restarted by the system without the splash, the service checks the app's WS_URL.
+        Statistics.URL_GET_AUDIOS = null;
+        Robolectric.buildService(ServiceManager.class).create().startCommand(0, 1).destroy();
+        assertEquals(activity.getString(R.string.WS_URL), Statistics.URL_GET_AUDIOS);
+    }
+
+    /** A cancelled Timer takes no more tasks. */
+    private static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            return false;
+        } catch (IllegalStateException cancelled) {
+            return true;
+        }
     }
 
     /** The service's Timer starts its task on a thread of its own. */
