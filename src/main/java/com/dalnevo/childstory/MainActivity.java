@@ -15,7 +15,6 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -66,14 +65,14 @@ public class MainActivity extends AppCompatActivity {
         audios = new ArrayList<>();
         downloadedAudios = new ArrayList<>();
         db = new DatabaseAdapter(mainActivity);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mPrefs = getSharedPreferences(PREFS_NAME, 0);
-        mPopup = (ImageView) findViewById(R.id.img_popup);
-        lay_retry = (RelativeLayout) findViewById(R.id.lay_retry);
-        mText_retry = (TextView) findViewById(R.id.mText_retry);
-        mRetry = (Button) findViewById(R.id.mRetry);
+        mPopup = findViewById(R.id.img_popup);
+        lay_retry = findViewById(R.id.lay_retry);
+        mText_retry = findViewById(R.id.mText_retry);
+        mRetry = findViewById(R.id.mRetry);
         String indicator = getIntent().getStringExtra("indicator");
-        avi = (AVLoadingIndicatorView) findViewById(R.id.avi);
+        avi = findViewById(R.id.avi);
         // The indicator name comes from the launching intent and can be absent; it is hidden again
         // in stopAnim.
         avi.setIndicator(indicator);
@@ -93,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void onCreateView() {
-        mRecycler = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecycler = findViewById(R.id.recyclerView);
         setupRecycler();
     }
 
@@ -118,8 +117,8 @@ public class MainActivity extends AppCompatActivity {
         final PopupWindow popupWindow = new PopupWindow(this);
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.popup_layout, null);
-        TextView mText_appList = (TextView) view.findViewById(R.id.mText_appList);
-        TextView mText_exit = (TextView) view.findViewById(R.id.mText_exit);
+        TextView mText_appList = view.findViewById(R.id.mText_appList);
+        TextView mText_exit = view.findViewById(R.id.mText_exit);
 
         mTypeface_appList = Typeface.createFromAsset(mText_appList.getContext().getAssets(), "font/font.otf");
         mText_appList.setTypeface(mTypeface_appList);
@@ -150,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setFont() {
-        mTitle = (TextView) mToolbar.findViewById(R.id.toolbar_title);
+        mTitle = mToolbar.findViewById(R.id.toolbar_title);
         mTypeface_title = Typeface.createFromAsset(mTitle.getContext().getAssets(), "font/font.otf");
         mTitle.setTypeface(mTypeface_title);
         mTypeface_retry = Typeface.createFromAsset(mText_retry.getContext().getAssets(), "font/font.otf");
@@ -241,13 +240,13 @@ public class MainActivity extends AppCompatActivity {
     public void dialogAudio(int position) {
         final AlertDialog.Builder mAudioDialog = new AlertDialog.Builder(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.custom_audio_dialog, (ViewGroup) findViewById(R.id.layout_root));
+        View layout = inflater.inflate(R.layout.custom_audio_dialog, findViewById(R.id.layout_root));
         int width = getResources().getDimensionPixelSize(R.dimen.layout_root_width);
         int height = getResources().getDimensionPixelSize(R.dimen.layout_root_height);
-        mText_ringtone = (TextView) layout.findViewById(R.id.mText_ringtone);
-        mText_alarm = (TextView) layout.findViewById(R.id.mText_alarm);
-        mText_notification = (TextView) layout.findViewById(R.id.mText_notification);
-        mText_quit = (TextView) layout.findViewById(R.id.mText_quit);
+        mText_ringtone = layout.findViewById(R.id.mText_ringtone);
+        mText_alarm = layout.findViewById(R.id.mText_alarm);
+        mText_notification = layout.findViewById(R.id.mText_notification);
+        mText_quit = layout.findViewById(R.id.mText_quit);
         // The position must be a valid index into audios. The field is shared, so the buttons act
         // on the audio of the most recently opened dialog.
         mAudio = audios.get(position);
@@ -296,12 +295,12 @@ public class MainActivity extends AppCompatActivity {
     public void dialogDelete(Audio mAudio, ImageView mImageView, ImageView mImageViewBig) {
         final AlertDialog.Builder mDialogDelete = new AlertDialog.Builder(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layoutDelete = inflater.inflate(R.layout.custom_delete_dialog, (ViewGroup) findViewById(R.id.layoutDelete_root));
+        View layoutDelete = inflater.inflate(R.layout.custom_delete_dialog, findViewById(R.id.layoutDelete_root));
         int mWidth = getResources().getDimensionPixelSize(R.dimen.layout_delete_width);
         int mHeight = getResources().getDimensionPixelSize(R.dimen.layout_delete_height);
-        mText_cancel = (TextView) layoutDelete.findViewById(R.id.mText_cancel);
-        mText_ok = (TextView) layoutDelete.findViewById(R.id.mText_ok);
-        mText_deleteDialog = (TextView) layoutDelete.findViewById(R.id.mText_deleteDialog);
+        mText_cancel = layoutDelete.findViewById(R.id.mText_cancel);
+        mText_ok = layoutDelete.findViewById(R.id.mText_ok);
+        mText_deleteDialog = layoutDelete.findViewById(R.id.mText_deleteDialog);
         mDialogDelete.setView(layoutDelete);
         final AlertDialog alertDialog = mDialogDelete.create();
         alertDialog.show();

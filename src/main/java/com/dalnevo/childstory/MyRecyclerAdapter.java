@@ -66,22 +66,22 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Au
 
         public AudioViewHolder(View itemView) {
             super(itemView);
-            mPlayPause = (ImageView) itemView.findViewById(R.id.mPlayPause);
-            mArrow = (ImageView) itemView.findViewById(R.id.mArrow);
-            mDelete = (ImageView) itemView.findViewById(R.id.mDelete);
-            mShare = (ImageView) itemView.findViewById(R.id.mShare);
-            mPlayPause_big = (ImageView) itemView.findViewById(R.id.mPlayPause_big);
-            mDownload_big = (ImageView) itemView.findViewById(R.id.mDownload_big);
-            mDownload = (ImageView) itemView.findViewById(R.id.mDownload);
-            mSetup = (ImageView) itemView.findViewById(R.id.mSetup);
-            lay_setup_container = (RelativeLayout) itemView.findViewById(R.id.lay_setup_container);
-            lay_adapter_container = (RelativeLayout) itemView.findViewById(R.id.lay_adapter_container);
-            mProgressBar = (ProgressBar) itemView.findViewById(R.id.mProgressBar);
-            mText_desc = (TextView) itemView.findViewById(R.id.mText_desc);
-            mDuration = (TextView) itemView.findViewById(R.id.mDuration);
-            mCurrentDuration = (TextView) itemView.findViewById(R.id.mCurrentDuration);
-            mProgressbar = (ProgressBar) itemView.findViewById(R.id.mProgressbar);
-            mProgressbar_big = (ProgressBar) itemView.findViewById(R.id.mProgressbar_big);
+            mPlayPause = itemView.findViewById(R.id.mPlayPause);
+            mArrow = itemView.findViewById(R.id.mArrow);
+            mDelete = itemView.findViewById(R.id.mDelete);
+            mShare = itemView.findViewById(R.id.mShare);
+            mPlayPause_big = itemView.findViewById(R.id.mPlayPause_big);
+            mDownload_big = itemView.findViewById(R.id.mDownload_big);
+            mDownload = itemView.findViewById(R.id.mDownload);
+            mSetup = itemView.findViewById(R.id.mSetup);
+            lay_setup_container = itemView.findViewById(R.id.lay_setup_container);
+            lay_adapter_container = itemView.findViewById(R.id.lay_adapter_container);
+            mProgressBar = itemView.findViewById(R.id.mProgressBar);
+            mText_desc = itemView.findViewById(R.id.mText_desc);
+            mDuration = itemView.findViewById(R.id.mDuration);
+            mCurrentDuration = itemView.findViewById(R.id.mCurrentDuration);
+            mProgressbar = itemView.findViewById(R.id.mProgressbar);
+            mProgressbar_big = itemView.findViewById(R.id.mProgressbar_big);
             // Both spinners get the same tint through MULTIPLY.
             mProgressbar.getIndeterminateDrawable().setColorFilter(0xFFED4137, PorterDuff.Mode.MULTIPLY);
             mProgressbar_big.getIndeterminateDrawable().setColorFilter(0xFFED4137, PorterDuff.Mode.MULTIPLY);
@@ -267,7 +267,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Au
                     mProgressBar.setProgress(mPlayer.getCurrentPosition());
                     mCurrentDuration.setText(Utils.getTimeString(Utils.getCurrentDuration(mPlayer)));
                     // Shows the remaining time: a duration of 90 with 30 played shows 60.
-                    mDuration.setText(Utils.getTimeString(((int) Utils.getDuration(mPlayer) - Utils.getCurrentDuration(mPlayer))));
+                    mDuration.setText(Utils.getTimeString(Utils.getDuration(mPlayer) - Utils.getCurrentDuration(mPlayer)));
                 }
                 handler.postDelayed(this, 1000);
             }
