@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
@@ -66,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         downloadedAudios = new ArrayList<>();
         db = new DatabaseAdapter(mainActivity);
         mToolbar = findViewById(R.id.toolbar);
-        mPrefs = getSharedPreferences(PREFS_NAME, 0);
+        mPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         mPopup = findViewById(R.id.img_popup);
         lay_retry = findViewById(R.id.lay_retry);
         mText_retry = findViewById(R.id.mText_retry);
@@ -262,21 +263,21 @@ public class MainActivity extends AppCompatActivity {
         mText_ringtone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.typeSaveAs(1, mAudio);
+                Utils.typeSaveAs(RingtoneManager.TYPE_RINGTONE, mAudio);
                 Toast.makeText(MainActivity.mainActivity, R.string.set_ringtone, Toast.LENGTH_SHORT).show();
             }
         });
         mText_alarm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.typeSaveAs(4, mAudio);
+                Utils.typeSaveAs(RingtoneManager.TYPE_ALARM, mAudio);
                 Toast.makeText(MainActivity.mainActivity, R.string.set_alarm, Toast.LENGTH_SHORT).show();
             }
         });
         mText_notification.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.typeSaveAs(2, mAudio);
+                Utils.typeSaveAs(RingtoneManager.TYPE_NOTIFICATION, mAudio);
                 Toast.makeText(MainActivity.mainActivity, R.string.set_notification, Toast.LENGTH_SHORT).show();
             }
         });

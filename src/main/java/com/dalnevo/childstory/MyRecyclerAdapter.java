@@ -38,11 +38,11 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Au
     DatabaseAdapter db;
     Handler handler = new Handler();
     /**
-     * -1 means no row has started playback yet. progressbarUpdate() compares this with the
-     * holder's adapter position, so only the active row's views are updated.
+     * NO_POSITION means no row has started playback yet. progressbarUpdate() compares this with
+     * the holder's adapter position, so only the active row's views are updated.
      */
-    int currentPosition = -1;
-    int previousPosition = -1;
+    int currentPosition = RecyclerView.NO_POSITION;
+    int previousPosition = RecyclerView.NO_POSITION;
     /**
      * Keyed by position. Only the first holder bound for a position is stored; later binds do not
      * replace it.

@@ -38,7 +38,7 @@ public class ServiceManager extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        mPrefs = getBaseContext().getSharedPreferences(PREFS_NAME, 0);
+        mPrefs = getBaseContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Restarted by the system after the process died, the service runs without the splash.
         if (Statistics.URL_GET_AUDIOS == null)
             Statistics.URL_GET_AUDIOS = getString(R.string.WS_URL);
