@@ -97,17 +97,17 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
 
 	public void addAudio(Audio audio) {
 		try {
-			ContentValues icon = new ContentValues();
-			icon.put(KEY_AUDIO_ID, audio.getId());
-			icon.put(KEY_AUDIO_TITLE, audio.getTitle());
-			icon.put(KEY_AUDIO_AUDIO, audio.getAudio());
-			icon.put(KEY_AUDIO_THUMBNAIL, audio.getThumbnail());
-			icon.put(KEY_AUDIO_THUMBNAIL_CACHED, audio.getCachedThumbnail());
+			ContentValues values = new ContentValues();
+			values.put(KEY_AUDIO_ID, audio.getId());
+			values.put(KEY_AUDIO_TITLE, audio.getTitle());
+			values.put(KEY_AUDIO_AUDIO, audio.getAudio());
+			values.put(KEY_AUDIO_THUMBNAIL, audio.getThumbnail());
+			values.put(KEY_AUDIO_THUMBNAIL_CACHED, audio.getCachedThumbnail());
 			// The flag is stored as 1/0. getDownloadedList and getAllAudios read only 1 as true.
-			icon.put(KEY_AUDIO_DOWNLOAD, (audio.isDownload()?1:0));
+			values.put(KEY_AUDIO_DOWNLOAD, (audio.isDownload()?1:0));
 			
 			
-			db.insert(TABLE_NAME, null, icon);
+			db.insert(TABLE_NAME, null, values);
 		} catch (Exception e) {
 			Log.e(TAG, ""+e.getMessage());
 		}
@@ -125,15 +125,15 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
 				String audio      			= audioCursor.getString(audioCursor.getColumnIndex(KEY_AUDIO_AUDIO));
 				boolean download  			= (audioCursor.getInt(audioCursor.getColumnIndex(KEY_AUDIO_DOWNLOAD)) == 1 ? true : false);
 
-				Audio icon = new Audio();
-				icon.setId(id);
-				icon.setTitle(title);
-				icon.setAudio(audio);
-				icon.setThumbnail(thumbnail);
-				icon.setCachedThumbnail(cached_thumbnail);
-				icon.setDownload(download);
+				Audio item = new Audio();
+				item.setId(id);
+				item.setTitle(title);
+				item.setAudio(audio);
+				item.setThumbnail(thumbnail);
+				item.setCachedThumbnail(cached_thumbnail);
+				item.setDownload(download);
 
-				arrayList.add(icon);
+				arrayList.add(item);
 			}
 			audioCursor.close();
 		} catch (Exception e) {
@@ -147,17 +147,17 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
 	 * the in-memory list is resynced from the table.
 	 */
 	public void update(boolean state, int id) {
-		int myInt = 0;
+		int download = 0;
 		if (state) {
-			myInt = 1;
+			download = 1;
 		} else {
-			myInt = 0;
+			download = 0;
 		}
 		try {
 			db = this.getWritableDatabase();
-			ContentValues icon = new ContentValues();
-			icon.put(KEY_AUDIO_DOWNLOAD, myInt);
-			db.update(TABLE_NAME, icon, (KEY_AUDIO_ID + " = " + id) , null);
+			ContentValues values = new ContentValues();
+			values.put(KEY_AUDIO_DOWNLOAD, download);
+			db.update(TABLE_NAME, values, (KEY_AUDIO_ID + " = " + id) , null);
 			
 			updateAudiosDownloadState();
 		} catch (Exception e) {
@@ -166,9 +166,9 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
 	}
 
 	public ArrayList<Audio> getDownloadedList() {
-		ArrayList<Audio> downloadedImageList = new ArrayList();
+		ArrayList<Audio> downloadedList = new ArrayList();
 		try {
-			downloadedImageList.clear();
+			downloadedList.clear();
 			String selectQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + KEY_AUDIO_DOWNLOAD + " = 1";
 			Cursor audioCursor = db.rawQuery(selectQuery, null);
 			while (audioCursor.moveToNext()) {
@@ -179,21 +179,21 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
 				String audio      			= audioCursor.getString(audioCursor.getColumnIndex(KEY_AUDIO_AUDIO));
 				boolean download  			= (audioCursor.getInt(audioCursor.getColumnIndex(KEY_AUDIO_DOWNLOAD)) == 1 ? true : false);
 
-				Audio icon = new Audio();
-				icon.setId(id);
-				icon.setTitle(title);
-				icon.setAudio(audio);
-				icon.setThumbnail(thumbnail);
-				icon.setCachedThumbnail(cached_thumbnail);
-				icon.setDownload(download);
+				Audio item = new Audio();
+				item.setId(id);
+				item.setTitle(title);
+				item.setAudio(audio);
+				item.setThumbnail(thumbnail);
+				item.setCachedThumbnail(cached_thumbnail);
+				item.setDownload(download);
 
-				downloadedImageList.add(icon);
+				downloadedList.add(item);
 			}
 			audioCursor.close();
 		} catch (Exception e) {
 			Log.e(TAG, ""+e.getMessage());
 		}
-		return downloadedImageList;
+		return downloadedList;
 
 	}
 
@@ -202,13 +202,13 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
 	 * download = 1. Audios missing from the table end up false.
 	 */
 	public void updateAudiosDownloadState() {
-		ArrayList<Audio> likedList = getDownloadedList();
-		for (Audio audio : MainActivity.audios	) {
+		ArrayList<Audio> downloadedList = getDownloadedList();
+		for (Audio audio : MainActivity.audios) {
 			audio.setDownload(false);
 		}
-		for (Audio audio			: MainActivity.audios				) {
-			for( Audio tempImage 			: likedList					){
-				if(audio.getId()		 == tempImage.getId()			)
+		for (Audio audio : MainActivity.audios) {
+			for (Audio downloaded : downloadedList) {
+				if (audio.getId() == downloaded.getId())
 				{
 					audio.setDownload(true);
 				}
