@@ -98,9 +98,9 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Au
 
     @Override
     public AudioViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View Audio = LayoutInflater.from(viewGroup.getContext())
+        View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.list_row_audio, viewGroup, false);
-        return new AudioViewHolder(Audio);
+        return new AudioViewHolder(itemView);
     }
 
     @Override

@@ -61,16 +61,16 @@ public class ServiceManager extends Service {
             timer.cancel();
         timer = new Timer();
         // The first run happens at once (delay 0), then every 86,400,000 ms.
-        timer.scheduleAtFixedRate(new mainTask(), 0, intervalTime * 1000);
+        timer.scheduleAtFixedRate(new UpdateCheckTask(), 0, intervalTime * 1000);
     }
 
-    private class mainTask extends TimerTask {
+    private class UpdateCheckTask extends TimerTask {
         public void run() {
             new WebServiceManager(ServiceManager.this).execute(Statistics.URL_GET_AUDIOS);
         }
     }
 
-    public void refreshView(String response) {
+    public void checkNewAudios(String response) {
         // The stored count defaults to 0, so any non-empty list notifies until a count is saved.
         // This method never writes the count.
         int mPrefsItems = mPrefs.getInt(PREFS_UPDATE, 0);

@@ -251,10 +251,9 @@ public class Utils {
      * Every Audio is marked as not playing, but all view changes go to the one holder passed in.
      * With an empty list, the holder is left untouched.
      */
-    public static void disablePlaying(List<Audio> mAudio, MyRecyclerAdapter.AudioViewHolder holder) {
+    public static void disablePlaying(List<Audio> audios, MyRecyclerAdapter.AudioViewHolder holder) {
 
-        for (Audio audio : mAudio
-                ) {
+        for (Audio audio : audios) {
             audio.setPlaying(false);
             // The small button is shown only for entries that are not bigger. The big button is
             // always shown.

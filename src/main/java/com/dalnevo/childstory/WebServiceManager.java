@@ -26,7 +26,7 @@ public class WebServiceManager extends AsyncTask<String, Void, String> {
 
     /**
      * The constructor used decides the callback. The MainActivity constructor reports to
-     * getActivityResult, and the ServiceManager one reports to refreshView.
+     * getActivityResult, and the ServiceManager one reports to checkNewAudios.
      */
     public WebServiceManager(ServiceManager service) {
 
@@ -51,9 +51,9 @@ public class WebServiceManager extends AsyncTask<String, Void, String> {
         super.onPostExecute(response);
 
         if (type == ACTIVITY) {
-            mainActivity.getActivityResult(hasError(response), response);
+            mainActivity.getActivityResult(hasResponse(response), response);
         } else {
-            service.refreshView(response);
+            service.checkNewAudios(response);
         }
 
     }
@@ -100,7 +100,7 @@ public class WebServiceManager extends AsyncTask<String, Void, String> {
     /**
      * Returns false for an empty response and true for any other.
      */
-    private boolean hasError(String response) {
+    private boolean hasResponse(String response) {
 
         boolean result = false;
 
