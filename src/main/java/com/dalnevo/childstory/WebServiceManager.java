@@ -38,9 +38,7 @@ public class WebServiceManager extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
 
-        String url = params[0];
-        String response = sendHttpRequest(url);
-        return response;
+        return sendHttpRequest(params[0]);
     }
 
     /**
