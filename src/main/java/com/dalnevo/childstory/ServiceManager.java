@@ -74,9 +74,7 @@ public class ServiceManager extends Service {
         // The stored count defaults to 0, so any non-empty list notifies until a count is saved.
         // This method never writes the count.
         int mPrefsItems = mPrefs.getInt(PREFS_UPDATE, 0);
-        ArrayList<Audio> audios;
-        audios = new ArrayList<>();
-        audios.addAll(JsonParser.jsonToAudios(response));
+        ArrayList<Audio> audios = JsonParser.jsonToAudios(response);
         if (audios.size() > mPrefsItems) {
             generateNotification();
         }
